@@ -1,0 +1,104 @@
+package com.lanmevex.menshair;
+
+import android.view.Display;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+/**
+ * Computes layout parameters that fit an image's aspect ratio inside the container, centered with
+ * equal padding. layoutWidth and layoutHeight keep the last result.
+ */
+public class AspectFitLayout {
+
+    protected Display display;
+
+    protected FrameLayout container;
+
+    protected ImageView imageView;
+
+    protected LayoutListener listener;
+
+    protected int imageWidth;
+    protected int imageHeight;
+    protected int layoutWidth;
+    protected int layoutHeight;
+    protected int offsetX;
+    protected int offsetY;
+
+    protected boolean active = true;
+    protected boolean suspended = false;
+
+    public AspectFitLayout(Display display, FrameLayout container, ImageView imageView) {
+        this.display = display;
+        this.container = container;
+        this.imageView = imageView;
+
+        layoutWidth = 0;
+        layoutHeight = 0;
+        imageWidth = 0;
+        imageHeight = 0;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    /**
+     * Always reports Surface.ROTATION_0.
+     */
+    public int getLayoutMode() { return Surface.ROTATION_0; }
+
+    public void setLayoutListener(LayoutListener listener) {
+        this.listener = listener;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+        getLayoutMode();
+    }
+
+    public void reset() {}
+
+    public void release() {}
+
+    public boolean isActive() { return active;}
+
+    /**
+     * Returns null until the container has a size. Ratios are compared by cross-multiplying.
+     * Example: a 1080x1920 container and a 1000x2000 image give 2,160,000 > 1,920,000, so the
+     * width is 960 and the height stays 1920.
+     */
+    protected FrameLayout.LayoutParams computeLayoutParams() {
+        FrameLayout.LayoutParams params;
+        int width = container.getWidth();
+        int height = container.getHeight();
+
+        if (width != 0 && height != 0) {
+            if (imageHeight * width > imageWidth * height) {
+                // /2*2 makes the removed padding even, so centering splits it equally between both
+                // sides.
+                layoutWidth = width - ( width - imageWidth * height / imageHeight) / 2 * 2;
+                layoutHeight = height;
+                params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
+                params.gravity = Gravity.CENTER;
+            }
+            else if (imageHeight * width < imageWidth * height) {
+                int hPadding = (height - imageHeight * width / imageWidth) / 2;
+                layoutWidth = width;
+                layoutHeight = height - hPadding * 2;
+                params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
+                params.gravity = Gravity.CENTER;
+            }
+            else {
+                params = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            }
+        }
+        else {
+            params = null;
+        }
+        return params;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lanmevex.menshair;
+
+public enum Orientation {
+    TateYoko,
+    Tate,
+    Yoko,
+}

@@ -1,0 +1,11 @@
+package com.lanmevex.menshair;
+
+/**
+ * Picture modes passed to changePictureMode2. StillModeListener selects CameraStill after a
+ * capture.
+ */
+enum Screen {
+    CameraPreview,
+    CameraStill,
+    AlbumStill,
+}

@@ -1,0 +1,9 @@
+package com.lanmevex.menshair;
+
+public interface TouchGestureListener {
+    void onPointerDown(TwoFingerTouchListener listener, int poiterId);
+
+    void onGestureMove(TwoFingerTouchListener listener);
+
+    void onPointerUp(TwoFingerTouchListener listener, int poiterId);
+}
