@@ -81,6 +81,11 @@ public class HairView extends View implements TouchGestureListener {
     /** 画面タッチリスナー **/
     private TwoFingerTouchListener touchListener;
 
+    /** チェック画像ビューの外部参照をセットする。 **/
+    protected void setCheckView(CheckView view){
+        checkView = view;
+    }
+
     public HairView(Context context) {
         this(context, null);
     }
@@ -96,7 +101,7 @@ public class HairView extends View implements TouchGestureListener {
     }
 
     // ヘアースタイルのイメージ名を返す。
-    private String styleImageName(Category category, int styleId, boolean style) {
+    static String styleImageName(Category category, int styleId, boolean style) {
         // styleId is zero-based while image names start at 1: styleId 0 in Mens gives "m1" and
         // "m1check". Any other category leaves the name null.
         String imageName = null;
@@ -453,9 +458,9 @@ public class HairView extends View implements TouchGestureListener {
                     checkPosition[1] = move[1] + checkOrigin[1];
                     break;
             }
+            invalidate();
+            checkView.invalidate();
         }
-        invalidate();
-        checkView.invalidate();
     }
 
     @Override

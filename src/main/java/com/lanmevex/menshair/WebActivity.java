@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 /** Webページ表示画面。
  */
-public class WebActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class WebActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     /** メンズヘアースタイルのURL一覧。 */
     private  final static String[] mensUrls = new String[] {
