@@ -358,9 +358,9 @@ public class HairView extends View implements TouchGestureListener {
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(baseTint);
                 tintPaint.setColorFilter(filter);
             }
-            invalidate();
-            checkView.invalidate();
         }
+        invalidate();
+        checkView.invalidate();
     }
 
     protected void handleEvent(Orientation orientation) {
@@ -458,9 +458,9 @@ public class HairView extends View implements TouchGestureListener {
                     checkPosition[1] = move[1] + checkOrigin[1];
                     break;
             }
-            invalidate();
-            checkView.invalidate();
         }
+        invalidate();
+        checkView.invalidate();
     }
 
     @Override
