@@ -34,7 +34,7 @@ class PreviewImageListener implements ImageReader.OnImageAvailableListener {
         // A negative x scale mirrors front camera frames.
         float flipX = camera.active ? -1.0F : 1.0F;
 
-        Bitmap shownBitmap = BitmapRotator.scaleAndFlip(bitmap, scale, flipX * scale);
+        Bitmap shownBitmap = BitmapRotator.scaleAndFlip(bitmap, flipX * scale, scale);
 
         // Closed only after the bytes were copied out, because the plane buffer belongs to the
         // image.
