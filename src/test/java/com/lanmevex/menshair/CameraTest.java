@@ -309,11 +309,13 @@ public class CameraTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+        SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
         Camera1Controller camera1 = new Camera1Controller(activity.getWindowManager().getDefaultDisplay(),
-                (FrameLayout) activity.findViewById(R.id.container), (SurfaceView) activity.findViewById(R.id.surfaceView), stillView);
+                (FrameLayout) activity.findViewById(R.id.container), surfaceView, stillView);
         camera1.setLayoutListener(new StillModeListener(activity));
 
-        assertEquals(0, camera1.getLayoutMode());
+        // The surface's first change opens the camera.
+        shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 240);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // Of the camera's 4:3 sizes the taller preview and the widest picture are taken.
         Camera.Parameters params = camera1.camera.getParameters();
