@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.SurfaceView;
@@ -90,7 +91,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (cameraGranted())
+        // Before the first layout, TextureListener or PreviewSurfaceCallback opens the camera.
+        if (cameraGranted() && ViewCompat.isLaidOut(findViewById(R.id.container)))
             camera.getLayoutMode();
     }
 

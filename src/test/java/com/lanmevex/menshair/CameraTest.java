@@ -30,6 +30,7 @@ import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
@@ -38,7 +39,6 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -67,11 +68,14 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraTest.DeviceShadow.class, CameraTest.SessionShadow.class, CameraTest.ReaderShadow.class})
+@Config(shadows = {CameraTest.DeviceShadow.class, CameraTest.SessionShadow.class, CameraTest.ReaderShadow.class,
+        CameraTest.CameraShadow.class})
 public class CameraTest {
     /** HAL_PIXEL_FORMAT_BLOB: the format that getOutputSizes(ImageFormat.JPEG) reads. */
     private static final int BLOB = 0x21;
@@ -119,6 +123,21 @@ public class CameraTest {
         }
     }
 
+    /** The device's part for the old Camera API: a photo hands out the JPEG that the test sets. */
+    @Implements(Camera.class)
+    public static class CameraShadow extends ShadowCamera {
+        static byte[] picture;
+
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
     private static byte[] jpeg(int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -161,7 +180,7 @@ public class CameraTest {
     private Camera2Controller controller;
     private ImageView stillView;
 
-    /** Starts the app with a back camera "0" and a front camera "1", and makes the texture available. */
+    /** Starts the app with a back camera "0" and a front camera "1", CAMERA granted. */
     @Before
     public void startWithCameras() {
         Application app = RuntimeEnvironment.getApplication();
@@ -171,7 +190,11 @@ public class CameraTest {
         shadowOf(manager).addCamera("1", camera(CameraMetadata.LENS_FACING_FRONT));
         SessionShadow.requests.clear();
         SessionShadow.callbacks.clear();
+        start();
+    }
 
+    /** Builds MainActivity and makes its texture available. */
+    private void start() {
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
         stillView = activity.findViewById(R.id.stillView);
@@ -302,20 +325,22 @@ public class CameraTest {
     }
 
     @Test
-    public void camera1OpensFrontCameraAndShowsRotatedPhoto() throws IOException {
+    public void camera1StartsFromMainActivityShowsRotatedPhotoAndSwitches() throws IOException {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        stillView = activity.findViewById(R.id.stillView);
         SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
-        Camera1Controller camera1 = new Camera1Controller(activity.getWindowManager().getDefaultDisplay(),
-                (FrameLayout) activity.findViewById(R.id.container), surfaceView, stillView);
-        camera1.setLayoutListener(new StillModeListener(activity));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        Camera1Controller camera1 = ((PreviewSurfaceCallback) holder.getCallbacks().iterator().next()).owner;
 
         // The surface's first change opens the camera.
-        shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 240);
+        holder.emitSurfaceChanged(0, 320, 240);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // Of the camera's 4:3 sizes the taller preview and the widest picture are taken.
         Camera.Parameters params = camera1.camera.getParameters();
@@ -324,11 +349,16 @@ public class CameraTest {
         assertEquals(90, shadowOf(camera1.camera).getDisplayOrientation());
         assertTrue(shadowOf(camera1.camera).isPreviewing());
 
-        camera1.onPictureTaken(jpeg(400, 300), camera1.camera);
+        CameraShadow.picture = jpeg(400, 300);
+        activity.findViewById(R.id.shutterButton).performClick();
+        shadowOf(camera1.camera).invokeAutoFocusCallback(true, camera1.camera);
         Bitmap shown = ((BitmapDrawable) stillView.getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
         assertEquals(400, shown.getHeight());
         assertEquals(View.VISIBLE, stillView.getVisibility());
+
+        activity.findViewById(R.id.switchButton).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     private static <T> T last(List<T> list) {
