@@ -306,7 +306,7 @@ public class Camera2Controller extends AspectFitLayout {
             // Open device
             cameraManager.openCamera(id, deviceCallback, null);
         }
-        catch (CameraAccessException e) {
+        catch (CameraAccessException | SecurityException e) {
             e.printStackTrace();
             return -1;
         }

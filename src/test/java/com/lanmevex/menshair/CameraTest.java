@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -20,6 +21,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
@@ -48,6 +50,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -67,6 +70,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -75,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraTest.DeviceShadow.class, CameraTest.SessionShadow.class, CameraTest.ReaderShadow.class,
-        CameraTest.CameraShadow.class})
+        CameraTest.ManagerShadow.class, CameraTest.CameraShadow.class})
 public class CameraTest {
     /** HAL_PIXEL_FORMAT_BLOB: the format that getOutputSizes(ImageFormat.JPEG) reads. */
     private static final int BLOB = 0x21;
@@ -120,6 +124,19 @@ public class CameraTest {
         @Implementation
         protected Image acquireNextImage() {
             return next;
+        }
+    }
+
+    /** The device's part: like a phone's camera service, it refuses to open a camera without CAMERA. */
+    @Implements(CameraManager.class)
+    public static class ManagerShadow extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback, Executor executor,
+                                                         int uid, int oomScoreOffset, int rotationOverride) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("CAMERA not granted");
+            return super.openCameraDeviceUserAsync(id, callback, executor, uid, oomScoreOffset, rotationOverride);
         }
     }
 
@@ -322,6 +339,21 @@ public class CameraTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(View.VISIBLE, stillView.getVisibility());
         assertEquals(300, ((BitmapDrawable) stillView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void withoutCameraPermissionStartRunsAndResumeOpensOnceGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start();
+        assertNull(controller.cameraDevice);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activityController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", controller.cameraDevice.getId());
     }
 
     @Test
