@@ -20,7 +20,8 @@ class FocusCaptureCallback extends CameraCaptureSession.CaptureCallback {
     @Override
     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-        switch (afState) {
+        // A frame without an AF state counts as not locked yet.
+        switch (afState == null ? CaptureResult.CONTROL_AF_STATE_INACTIVE : afState) {
             // Both locked states end the focus phase. A lock that failed to focus still proceeds
             // to capture.
             case CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED:

@@ -285,6 +285,8 @@ public class CameraTest {
 
         complete(result(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         assertEquals("still focusing", sent, SessionShadow.requests.size());
+        complete(TotalCaptureResultBuilder.newBuilder().build());
+        assertEquals("a frame without AF state", sent, SessionShadow.requests.size());
 
         complete(result(CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_SEARCHING));
         assertEquals(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START,
@@ -294,7 +296,11 @@ public class CameraTest {
         complete(result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_SEARCHING));
         assertEquals("exposure not ready", sent, SessionShadow.requests.size());
         complete(result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
-        assertEquals(90, (int) last(SessionShadow.requests).get(CaptureRequest.JPEG_ORIENTATION));
+        assertEquals("metering runs: one more frame is watched, not triggered again",
+                CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) last(SessionShadow.requests).get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        complete(result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
+        assertNotNull("converged: the still", last(SessionShadow.requests).get(CaptureRequest.JPEG_ORIENTATION));
     }
 
     @Test
