@@ -41,6 +41,7 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
             owner.requestBuilder = owner.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return;
         }
         // Preview requests target only the texture; captureStill targets the reader separately.
         owner.requestBuilder.addTarget(surface);

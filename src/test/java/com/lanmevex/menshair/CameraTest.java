@@ -84,9 +84,22 @@ public class CameraTest {
     /** HAL_PIXEL_FORMAT_BLOB: the format that getOutputSizes(ImageFormat.JPEG) reads. */
     private static final int BLOB = 0x21;
 
-    /** The device's part: a session created without a handler reports on the calling looper. */
+    /**
+     * The device's part: a session created without a handler reports on the calling looper, and
+     * requests are refused while refuseRequests is set.
+     */
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class DeviceShadow extends ShadowCameraDeviceImpl {
+        static boolean refuseRequests;
+
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            if (refuseRequests)
+                CameraTest.<RuntimeException>raise(new CameraAccessException(CameraAccessException.CAMERA_ERROR));
+            return super.createCaptureRequest(template);
+        }
+
         @Implementation
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
                                             Handler handler) throws CameraAccessException {
@@ -155,6 +168,12 @@ public class CameraTest {
         }
     }
 
+    /** Throws e, checked or not, where the shadowed method may not declare it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void raise(Throwable e) throws E {
+        throw (E) e;
+    }
+
     private static byte[] jpeg(int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -207,6 +226,7 @@ public class CameraTest {
         shadowOf(manager).addCamera("1", camera(CameraMetadata.LENS_FACING_FRONT));
         SessionShadow.requests.clear();
         SessionShadow.callbacks.clear();
+        DeviceShadow.refuseRequests = false;
         start();
     }
 
@@ -251,6 +271,15 @@ public class CameraTest {
         activityController.pause();
         assertNull(controller.cameraDevice);
         assertNull(controller.captureSession);
+
+        // A refused preview request stops the setup: no session, and pause still closes the device.
+        DeviceShadow.refuseRequests = true;
+        activityController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.cameraDevice);
+        assertNull(controller.captureSession);
+        activityController.pause();
+        assertNull(controller.cameraDevice);
     }
 
     @Test
