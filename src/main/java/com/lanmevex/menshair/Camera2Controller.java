@@ -142,8 +142,8 @@ public class Camera2Controller extends AspectFitLayout {
     }
 
     /**
-     * The still uses its own template and targets only imageReader. JPEG_ORIENTATION 90 rotates
-     * the JPEG to portrait.
+     * The still uses its own template and targets only imageReader. JPEG_ORIENTATION takes the
+     * sensor's orientation, which rotates the JPEG to portrait.
      */
     final void captureStill() {
         Log.d("menshair.Camera2", "Capture start");
@@ -153,7 +153,8 @@ public class Camera2Controller extends AspectFitLayout {
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH);
             captureBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, 90);
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION,
+                    cameraManager.getCameraCharacteristics(cameraDevice.getId()).get(CameraCharacteristics.SENSOR_ORIENTATION));
 
             // Stop continuous preview
             captureSession.stopRepeating();

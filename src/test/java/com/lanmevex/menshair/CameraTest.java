@@ -201,6 +201,7 @@ public class CameraTest {
     private static CameraCharacteristics camera(int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraMetadata.LENS_FACING_FRONT ? 270 : 90);
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         // 1280x720 matches no JPEG ratio and is dropped; 1440x1080 has the sensor's 4:3.
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
@@ -287,7 +288,7 @@ public class CameraTest {
         activity.findViewById(R.id.shutterButton).performClick();
         assertTrue(controller.suspended);
         complete(result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
-        assertEquals(90, (int) last(SessionShadow.requests).get(CaptureRequest.JPEG_ORIENTATION));
+        assertEquals("the front sensor's orientation", 270, (int) last(SessionShadow.requests).get(CaptureRequest.JPEG_ORIENTATION));
         CameraCaptureSession.CaptureCallback stillCallback = last(SessionShadow.callbacks);
 
         ReaderShadow.next = jpegImage(jpeg(400, 300));
