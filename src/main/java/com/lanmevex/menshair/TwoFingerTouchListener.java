@@ -184,7 +184,10 @@ public class TwoFingerTouchListener implements View.OnTouchListener {
                     break;
 
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    // A later finger always takes slot 1, so a third finger replaces the second.
+                    // A later finger takes slot 1, so a third finger replaces the second. If slot 0
+                    // was freed, the finger left in slot 1 moves to it first.
+                    if (pointerIds[0] < 0)
+                        pointerIds[0] = pointerIds[1];
                     pointerIds[1] = event.getPointerId(event.getActionIndex());
 
                     currXs[1] = (int) event.getX(event.findPointerIndex(pointerIds[1]));

@@ -160,6 +160,16 @@ public class MainActivityTest {
             assertEquals(expected[i][1], after.height() / before.height(), 0.01);
         }
         assertFalse(activity.findViewById(R.id.tateButton).isSelected());
+
+        // The first finger lifts and a new one joins while the second stays: the two still pinch.
+        RectF before = new RectF(Drawn.of(hairView).bounds);
+        float x = before.centerX(), y = before.centerY();
+        hairView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        hairView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 20, y + 20));
+        hairView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, x, y, x + 20, y + 20));
+        hairView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, x, y, x + 20, y + 20));
+        hairView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 20, y - 20, x + 20, y + 20));
+        assertEquals(2, Drawn.of(hairView).bounds.width() / before.width(), 0.01);
     }
 
     @Test
