@@ -188,10 +188,12 @@ public class HairView extends View implements TouchGestureListener {
      * @param p タッチ座標。ヒットテスト実行時に画像座標に変換された結果が代入される。
      */
     private boolean hitTest(ActiveLayer layer, float[] p) {
-        // Needs a finished layout, since it reads the draw matrices, positions and bitmaps. It
-        // maps p from view pixels to bitmap pixels through the inverse of the drawn transform,
-        // then tests p against the bitmap bounds. If the transform cannot be inverted, matrix
-        // stays identity and p is tested as given.
+        // Needs a finished layout, since it reads the draw matrices, positions and bitmaps; while
+        // ready asks for a new layout nothing is hit. It maps p from view pixels to bitmap pixels
+        // through the inverse of the drawn transform, then tests p against the bitmap bounds. If
+        // the transform cannot be inverted, matrix stays identity and p is tested as given.
+        if (ready)
+            return false;
         boolean hit = true;
 
         Matrix matrix = new Matrix();
@@ -285,11 +287,13 @@ public class HairView extends View implements TouchGestureListener {
      */
     private void safeLoadStyle(Category category, int styleId) {
         // On OutOfMemoryError the load is abandoned, not retried, and the raised sample size
-        // applies to the next load. The bitmaps may be left null, and then onDraw draws nothing.
+        // applies to the next load. The bitmaps may be left null; ready makes onDraw lay out
+        // again, so it draws nothing, and hitTest hits nothing.
         try {
             loadStyle(category, styleId);
         } catch (OutOfMemoryError e) {
             Log.w("menshair.HairView", e.toString());
+            ready = true;
 
             AppState.increaseSampleSize();
         }

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -27,11 +29,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.MemoryShadow.class)
 public class MainActivityTest {
+
+    /** The device's part: the next resource decode runs out of memory while outOfMemory is set. */
+    @Implements(BitmapFactory.class)
+    public static class MemoryShadow extends ShadowBitmapFactory {
+        static boolean outOfMemory;
+
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+            if (outOfMemory) {
+                outOfMemory = false;
+                throw new OutOfMemoryError();
+            }
+            return ShadowBitmapFactory.decodeResource(res, id, options);
+        }
+    }
 
     /** A canvas that keeps the last bitmap drawn, its paint and the screen rectangle it covers. */
     static class Drawn extends Canvas {
@@ -62,6 +84,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
+        MemoryShadow.outOfMemory = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         hairView = activity.findViewById(R.id.hairView);
         checkView = activity.findViewById(R.id.checkView);
@@ -225,6 +248,14 @@ public class MainActivityTest {
         Bitmap hair = Drawn.of(hairView).bitmap;
         assertEquals(R.drawable.b2, resourceOf(hair));
         assertEquals(40, hair.getWidth());
+
+        // A load that runs out of memory raises the sample size, and the view then draws nothing
+        // and takes touches without a style.
+        MemoryShadow.outOfMemory = true;
+        bizIcons.getChildAt(2).performClick();
+        assertEquals(3, AppState.getSampleSize());
+        assertNull(Drawn.of(hairView).bitmap);
+        drag(100, 100, 5, 5);
     }
 
     @Test
