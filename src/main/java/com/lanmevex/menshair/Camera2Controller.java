@@ -257,7 +257,7 @@ public class Camera2Controller extends AspectFitLayout {
                     break;
                 }
                 if (bestPreviewSize == null || ratioDiff < bestRatioDiff ||
-                        (ratioDiff / bestRatioDiff < 1.01 && size.getHeight() > bestPreviewSize.getHeight())) {
+                        (ratioDiff <= bestRatioDiff * 1.01 && size.getHeight() > bestPreviewSize.getHeight())) {
                     bestPreviewSize = size;
                     bestRatioDiff = ratioDiff;
                 }
