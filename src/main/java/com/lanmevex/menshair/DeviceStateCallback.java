@@ -65,6 +65,10 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
     @Override
     public void onError(CameraDevice device, int error) {
         Log.d("menshair.Camera2", "CameraDevice.StateCallback#onError: error = " + error);
+        // A failed device is closed with its session and reader, as on a disconnect. It is closed
+        // itself too, since an open can fail before onOpened stores it.
+        owner.reset();
+        device.close();
     }
 
     @Override
