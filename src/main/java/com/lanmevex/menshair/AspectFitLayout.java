@@ -17,31 +17,31 @@ public class AspectFitLayout {
 
     protected FrameLayout container;
 
-    protected ImageView imageView;
+    protected ImageView stillView;
 
-    protected LayoutListener listener;
+    protected LayoutListener layoutListener;
 
     protected int imageWidth;
     protected int imageHeight;
     protected int layoutWidth;
     protected int layoutHeight;
-    protected int offsetX;
-    protected int offsetY;
+    protected int pictureWidth;
+    protected int pictureHeight;
 
-    protected boolean active = true;
-    protected boolean suspended = false;
+    protected boolean frontFacing = true;
+    protected boolean capturing = false;
 
-    public AspectFitLayout(Display display, FrameLayout container, ImageView imageView) {
+    public AspectFitLayout(Display display, FrameLayout container, ImageView stillView) {
         this.display = display;
         this.container = container;
-        this.imageView = imageView;
+        this.stillView = stillView;
 
         layoutWidth = 0;
         layoutHeight = 0;
         imageWidth = 0;
         imageHeight = 0;
-        offsetX = 0;
-        offsetY = 0;
+        pictureWidth = 0;
+        pictureHeight = 0;
     }
 
     /**
@@ -49,12 +49,12 @@ public class AspectFitLayout {
      */
     public int getLayoutMode() { return Surface.ROTATION_0; }
 
-    public void setLayoutListener(LayoutListener listener) {
-        this.listener = listener;
+    public void setLayoutListener(LayoutListener layoutListener) {
+        this.layoutListener = layoutListener;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setFrontFacing(boolean frontFacing) {
+        this.frontFacing = frontFacing;
         getLayoutMode();
     }
 
@@ -62,7 +62,7 @@ public class AspectFitLayout {
 
     public void release() {}
 
-    public boolean isActive() { return active;}
+    public boolean isFrontFacing() { return frontFacing;}
 
     /**
      * Returns null until the container has a size. Ratios are compared by cross-multiplying.

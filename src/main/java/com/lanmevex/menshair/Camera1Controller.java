@@ -26,8 +26,8 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
     private SurfaceHolder.Callback surfaceCallback = new PreviewSurfaceCallback(this);
     Camera camera;
 
-    public Camera1Controller(Display display, FrameLayout container, SurfaceView surfaceView, ImageView imageView) {
-        super(display, container, imageView);
+    public Camera1Controller(Display display, FrameLayout container, SurfaceView surfaceView, ImageView stillView) {
+        super(display, container, stillView);
 
         this.surfaceView = surfaceView;
         surfaceHolder = surfaceView.getHolder();
@@ -95,7 +95,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
     }
 
     /**
-     * Opens the camera chosen by active (true = front) and starts the preview. Returns 0 on
+     * Opens the camera chosen by frontFacing (true = front) and starts the preview. Returns 0 on
      * success, or -1 when no camera is found or the preview display cannot be set.
      */
     @SuppressWarnings("deprecation")
@@ -103,9 +103,9 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
     public int getLayoutMode() {
         Log.d("menshair.Camera1", "openCamera");
 
-        int cameraId = findCameraId(active, 0);
+        int cameraId = findCameraId(frontFacing, 0);
         if (cameraId < 0) {
-            Log.e("menshair.Camera1", "Camera not found: " + (active ? "front" : "back"));
+            Log.e("menshair.Camera1", "Camera not found: " + (frontFacing ? "front" : "back"));
             return -1;
         }
 
@@ -152,11 +152,11 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         // footprint is height x width as portrait when the screen is locked.
         imageWidth = bestPreviewSize.height;
         imageHeight = bestPreviewSize.width;
-        // offsetX/offsetY hold the picture size in portrait order. Without a ratio-matched
-        // preview, the picture falls back to the preview size.
+        // pictureWidth/pictureHeight hold the picture size in portrait order. Without a
+        // ratio-matched preview, the picture falls back to the preview size.
         if (noIdealSize) {
-            offsetX = imageWidth;
-            offsetY = imageHeight;
+            pictureWidth = imageWidth;
+            pictureHeight = imageHeight;
         }
         else {
             // Optimize picture size
@@ -175,13 +175,13 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
                 }
             }
             Log.d("menshair.Camera1", String.format("Best picture size: w=%d, h=%d", bestPictureSize.width, bestPictureSize.height));
-            offsetX = bestPictureSize.height;
-            offsetY = bestPictureSize.width;
+            pictureWidth = bestPictureSize.height;
+            pictureHeight = bestPictureSize.width;
         }
 
         // Update size parameters
         params.setPreviewSize(imageHeight, imageWidth);
-        params.setPictureSize(offsetY, offsetX);
+        params.setPictureSize(pictureHeight, pictureWidth);
         camera.setParameters(params);
 
         // Rotates the landscape preview to show upright on the portrait screen.
@@ -190,7 +190,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         // Setup surface view and image view
         FrameLayout.LayoutParams layout = computeLayoutParams();
         surfaceView.setLayoutParams(layout);
-        imageView.setLayoutParams(layout);
+        stillView.setLayoutParams(layout);
 
         // Start the camera preview
         try {
@@ -218,7 +218,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
     }
 
     /**
-     * Starts one capture. suspended blocks further requests until onPictureTaken clears it. The
+     * Starts one capture. capturing blocks further requests until onPictureTaken clears it. The
      * listed focus modes go through autofocus first; any other mode shoots at once.
      */
     @SuppressWarnings("all")
@@ -228,8 +228,8 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
                                          Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
                                          Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO};
 
-        if (! suspended) {
-            suspended = true;
+        if (! capturing) {
+            capturing = true;
             String focusMode = camera.getParameters().getFocusMode();
             Log.d("menshair.Camera1", "Camera focus mode: " + focusMode);
             if (Arrays.asList(haveFocusModes).contains(focusMode)) {
@@ -263,7 +263,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         Matrix matrix = new Matrix();
         // Front images are rotated 270 and mirrored to match the mirrored front preview. Back
         // images are rotated 90 to match setDisplayOrientation(90).
-        if (active) {
+        if (frontFacing) {
             matrix.postRotate(270);
             matrix.postScale(-1, 1);
         }
@@ -271,12 +271,12 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
             matrix.postRotate(90);
         Bitmap resized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setImageBitmap(resized);
-        if (listener != null)
-            listener.onLayoutChanged(this);
+        stillView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        stillView.setImageBitmap(resized);
+        if (layoutListener != null)
+            layoutListener.onLayoutChanged(this);
 
         // Clearing the flag lets the next release() start another capture.
-        suspended = false;
+        capturing = false;
     }
 }

@@ -46,8 +46,8 @@ public class Camera2Controller extends AspectFitLayout {
 
     public ImageReader.OnImageAvailableListener imageListener = new PreviewImageListener(this);
 
-    public Camera2Controller(Display display, FrameLayout container, CameraManager manager, TextureView textureView, ImageView imageView) {
-        super(display, container, imageView);
+    public Camera2Controller(Display display, FrameLayout container, CameraManager manager, TextureView textureView, ImageView stillView) {
+        super(display, container, stillView);
         cameraManager = manager;
         this.textureView = textureView;
         this.textureView.setSurfaceTextureListener(textureListener);
@@ -196,9 +196,9 @@ public class Camera2Controller extends AspectFitLayout {
 
         // Open camera
         try {
-            String id = findCameraId(active, 0);
+            String id = findCameraId(frontFacing, 0);
             if (id == null) {
-                Log.e("menshair.Camera2", "Camera not found: " + (active ? "front" : "back"));
+                Log.e("menshair.Camera2", "Camera not found: " + (frontFacing ? "front" : "back"));
                 return -1;
             }
 
@@ -270,8 +270,8 @@ public class Camera2Controller extends AspectFitLayout {
             imageWidth = bestPreviewSize.getHeight();
             imageHeight = bestPreviewSize.getWidth();
             if (noIdealSize) {
-                offsetX = imageWidth;
-                offsetY = imageHeight;
+                pictureWidth = imageWidth;
+                pictureHeight = imageHeight;
             }
             else {
                 // Get the ideal picture size
@@ -291,17 +291,17 @@ public class Camera2Controller extends AspectFitLayout {
 
                 // TextureView takes width x height in landscape. But the screen footprint is
                 // height x width as portrait when the screen is locked.
-                offsetX = bestPictureSize.getHeight();
-                offsetY = bestPictureSize.getWidth();
+                pictureWidth = bestPictureSize.getHeight();
+                pictureHeight = bestPictureSize.getWidth();
             }
 
-            // Setup textureView and imageView
+            // Setup textureView and stillView
             FrameLayout.LayoutParams layout = computeLayoutParams();
             textureView.setLayoutParams(layout);
-            imageView.setLayoutParams(layout);
+            stillView.setLayoutParams(layout);
 
             // Setup imageReader for taking a picture
-            imageReader = ImageReader.newInstance(offsetY, offsetX, ImageFormat.JPEG, 1);// Y <-> X
+            imageReader = ImageReader.newInstance(pictureHeight, pictureWidth, ImageFormat.JPEG, 1);// Y <-> X
             imageReader.setOnImageAvailableListener(imageListener, null);
 
             // Open device
@@ -336,8 +336,8 @@ public class Camera2Controller extends AspectFitLayout {
     public void release() {
         // Only one capture runs at a time. Without autofocus it goes straight to exposure
         // metering.
-        if (! suspended) {
-            suspended = true;
+        if (! capturing) {
+            capturing = true;
             if (autoFocusSupported)
                 startAutoFocus();
             else

@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if (id == R.id.shutterButton)
             takeOrRetake();
         else if (id == R.id.switchButton)
-            camera.setActive(!camera.isActive());
+            camera.setFrontFacing(!camera.isFrontFacing());
         else if (id == R.id.albumButton) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");

@@ -28,11 +28,11 @@ class PreviewImageListener implements ImageReader.OnImageAvailableListener {
 
         // Fits the whole bitmap inside the view. A 1920x1080 bitmap in a 1080x1920 view gives sx
         // 0.5625 and sy about 1.78, so scale is 0.5625.
-        float sx = (float) camera.imageView.getWidth() / bitmap.getWidth();
-        float sy = (float) camera.imageView.getHeight() / bitmap.getHeight();
+        float sx = (float) camera.stillView.getWidth() / bitmap.getWidth();
+        float sy = (float) camera.stillView.getHeight() / bitmap.getHeight();
         float scale = Math.min(sx, sy);
         // A negative x scale mirrors front camera frames.
-        float flipX = camera.active ? -1.0F : 1.0F;
+        float flipX = camera.frontFacing ? -1.0F : 1.0F;
 
         Bitmap shownBitmap = BitmapRotator.scaleAndFlip(bitmap, flipX * scale, scale);
 
@@ -40,7 +40,7 @@ class PreviewImageListener implements ImageReader.OnImageAvailableListener {
         // image.
         image.close();
 
-        camera.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        camera.imageView.setImageBitmap(shownBitmap);
+        camera.stillView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        camera.stillView.setImageBitmap(shownBitmap);
     }
 }

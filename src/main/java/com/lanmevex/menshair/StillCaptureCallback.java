@@ -35,11 +35,11 @@ class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
 
         this.camera.cancelAutoFocus();
 
-        if (camera.listener != null) {
-            camera.listener.onLayoutChanged(camera);
+        if (camera.layoutListener != null) {
+            camera.layoutListener.onLayoutChanged(camera);
         }
 
-        // Cleared last, so the layout listener still sees suspended as true while it runs.
-        camera.suspended = false;
+        // Cleared last, so the layout listener still sees capturing as true while it runs.
+        camera.capturing = false;
     }
 }

@@ -286,7 +286,7 @@ public class CameraTest {
     @Test
     public void camera2PhotoShowsMirroredStill() throws IOException {
         activity.findViewById(R.id.shutterButton).performClick();
-        assertTrue(controller.suspended);
+        assertTrue(controller.capturing);
         complete(result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         assertEquals("the front sensor's orientation", 270, (int) last(SessionShadow.requests).get(CaptureRequest.JPEG_ORIENTATION));
         CameraCaptureSession.CaptureCallback stillCallback = last(SessionShadow.callbacks);
@@ -303,7 +303,7 @@ public class CameraTest {
         stillCallback.onCaptureCompleted(controller.captureSession, last(SessionShadow.requests),
                 result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         assertEquals(View.VISIBLE, stillView.getVisibility());
-        assertFalse(controller.suspended);
+        assertFalse(controller.capturing);
     }
 
     @Test
@@ -337,13 +337,13 @@ public class CameraTest {
     public void switchOpensBackCamera() {
         activity.findViewById(R.id.switchButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(controller.isActive());
+        assertFalse(controller.isFrontFacing());
         assertEquals("0", controller.cameraDevice.getId());
     }
 
     @Test
     public void retakeReturnsToCameraWithReloadDialogThenReview() {
-        controller.listener.onLayoutChanged(controller);
+        controller.layoutListener.onLayoutChanged(controller);
         assertEquals(View.VISIBLE, stillView.getVisibility());
 
         activity.findViewById(R.id.shutterButton).performClick();
