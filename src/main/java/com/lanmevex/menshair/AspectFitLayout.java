@@ -2,7 +2,6 @@ package com.lanmevex.menshair;
 
 import android.view.Display;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -45,9 +44,9 @@ public class AspectFitLayout {
     }
 
     /**
-     * Always reports Surface.ROTATION_0.
+     * Has no camera to open and always reports success (0).
      */
-    public int getLayoutMode() { return Surface.ROTATION_0; }
+    public int openCamera() { return 0; }
 
     public void setLayoutListener(LayoutListener layoutListener) {
         this.layoutListener = layoutListener;
@@ -55,12 +54,12 @@ public class AspectFitLayout {
 
     public void setFrontFacing(boolean frontFacing) {
         this.frontFacing = frontFacing;
-        getLayoutMode();
+        openCamera();
     }
 
-    public void reset() {}
+    public void closeCamera() {}
 
-    public void release() {}
+    public void takePicture() {}
 
     public boolean isFrontFacing() { return frontFacing;}
 

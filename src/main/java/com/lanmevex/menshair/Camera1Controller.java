@@ -100,7 +100,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
      */
     @SuppressWarnings("deprecation")
     @Override
-    public int getLayoutMode() {
+    public int openCamera() {
         Log.d("menshair.Camera1", "openCamera");
 
         int cameraId = findCameraId(frontFacing, 0);
@@ -110,7 +110,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         }
 
         // Closes any camera still held before Camera.open, which fails on a camera already in use.
-        reset();
+        closeCamera();
 
         // Get screen size
         Point point = new Point();
@@ -207,7 +207,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
     }
 
     @Override
-    public void reset() {
+    public void closeCamera() {
         Log.d("menshair.Camera1", "closeCamera");
         // Safe to call when nothing is open; camera is always null afterwards.
         if (null != camera) {
@@ -223,7 +223,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
      */
     @SuppressWarnings("all")
     @Override
-    public void release() {
+    public void takePicture() {
         final String[] haveFocusModes = {Camera.Parameters.FOCUS_MODE_AUTO,
                                          Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
                                          Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO};
@@ -276,7 +276,7 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         if (layoutListener != null)
             layoutListener.onLayoutChanged(this);
 
-        // Clearing the flag lets the next release() start another capture.
+        // Clearing the flag lets the next takePicture() start another capture.
         capturing = false;
     }
 }

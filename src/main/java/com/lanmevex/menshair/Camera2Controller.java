@@ -21,9 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 /**
- * Camera2 version of the controller. getLayoutMode only requests the device. DeviceStateCallback
+ * Camera2 version of the controller. openCamera only requests the device. DeviceStateCallback
  * and SessionStateCallback then fill cameraDevice, requestBuilder and captureSession. A capture
- * runs release, then autofocus or precapture, then captureStill into imageReader.
+ * runs takePicture, then autofocus or precapture, then captureStill into imageReader.
  */
 public class Camera2Controller extends AspectFitLayout {
     TextureView textureView;
@@ -178,7 +178,7 @@ public class Camera2Controller extends AspectFitLayout {
     }
 
     @Override
-    public int getLayoutMode() {
+    public int openCamera() {
         // Returns -1 until the texture exists; TextureListener calls this again once it is
         // available.
         if (! textureView.isAvailable()) {
@@ -187,7 +187,7 @@ public class Camera2Controller extends AspectFitLayout {
         }
 
         // Closes any previous session, device and reader before a new open.
-        reset();
+        closeCamera();
 
         // Get display size
         Point point = new Point();
@@ -316,7 +316,7 @@ public class Camera2Controller extends AspectFitLayout {
     }
 
     @Override
-    public void reset() {
+    public void closeCamera() {
         // Session first, then device, then reader, and each field is left null.
         if (null != captureSession) {
             captureSession.close();
@@ -333,7 +333,7 @@ public class Camera2Controller extends AspectFitLayout {
     }
 
     @Override
-    public void release() {
+    public void takePicture() {
         // Only one capture runs at a time. Without autofocus it goes straight to exposure
         // metering.
         if (! capturing) {

@@ -22,7 +22,8 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
     @Override
     public void onOpened(CameraDevice device) {
         Log.d("menshair.Camera2", "CameraDevice.StateCallback#onOpened");
-        // Stored first so reset() can close the device even if the rest of the setup stops early.
+        // Stored first so closeCamera() can close the device even if the rest of the setup stops
+        // early.
         owner.cameraDevice = device;
 
         // Get surface
@@ -59,7 +60,7 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
     public void onDisconnected(CameraDevice device) {
         Log.d("menshair.Camera2", "CameraDevice.StateCallback#onDisconnected");
         // A disconnected device closes the session, device and reader together.
-        owner.reset();
+        owner.closeCamera();
     }
 
     @Override
@@ -67,7 +68,7 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
         Log.d("menshair.Camera2", "CameraDevice.StateCallback#onError: error = " + error);
         // A failed device is closed with its session and reader, as on a disconnect. It is closed
         // itself too, since an open can fail before onOpened stores it.
-        owner.reset();
+        owner.closeCamera();
         device.close();
     }
 

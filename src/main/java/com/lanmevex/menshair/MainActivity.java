@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Before the first layout, TextureListener or PreviewSurfaceCallback opens the camera.
         if (cameraGranted() && ViewCompat.isLaidOut(findViewById(R.id.container)))
-            camera.getLayoutMode();
+            camera.openCamera();
     }
 
     private boolean cameraGranted() {
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        camera.reset();
+        camera.closeCamera();
         super.onPause();
     }
 
@@ -144,11 +144,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /** The shutter takes a photo on the live camera; on a still picture it goes back to the camera. */
     private void takeOrRetake() {
         if (screen == Screen.CameraPreview) {
-            camera.release();
+            camera.takePicture();
         }
         else {
             changePictureMode2(Screen.CameraPreview);
-            camera.getLayoutMode();
+            camera.openCamera();
             new AlertDialog.Builder(this)
                     .setMessage(R.string.reload_message)
                     .setPositiveButton(android.R.string.ok, new ReloadClickListener(this))

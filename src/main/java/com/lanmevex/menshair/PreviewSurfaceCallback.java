@@ -19,7 +19,7 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         // The first size change after the surface exists opens the camera.
         if (owner.camera == null) {
             // Camera is not open yet: set it up now.
-            owner.getLayoutMode();
+            owner.openCamera();
         }
         else {
             // Restart the preview on the changed surface.
@@ -42,6 +42,6 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceDestroyed (SurfaceHolder holder) {
         Log.d("menshair.Camera1", "SurfaceHolder.Callback#surfaceDestroyed");
         // Releases the camera and leaves it null, so the next surfaceChanged reopens it.
-        owner.reset();
+        owner.closeCamera();
     }
 }

@@ -18,7 +18,7 @@ class TextureListener implements TextureView.SurfaceTextureListener {
     public void onSurfaceTextureAvailable (SurfaceTexture surface, int width, int height) {
         Log.d("menshair.Camera2", "SurfaceTextureListener#onSurfaceTextureAvailable");
         // Once the texture exists, the camera can be opened and sized.
-        owner.getLayoutMode();
+        owner.openCamera();
     }
 
     @Override
