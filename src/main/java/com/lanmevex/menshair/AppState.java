@@ -77,7 +77,7 @@ public class AppState {
     }
 
     public static void setOrientation(Orientation value) {
-        mainActivity.changeScaleMode2(value);
+        mainActivity.changeScaleMode(value);
         hairView.handleEvent(value);
         orientation = value;
     }
@@ -107,7 +107,7 @@ public class AppState {
     }
 
     public static void setCategory(Category value) {
-        mainActivity.changeHairMode2(value);
+        mainActivity.changeHairMode(value);
         hairView.applyStyle(value);
         category = value;
     }

@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             camera.takePicture();
         }
         else {
-            changePictureMode2(Screen.CameraPreview);
+            changePictureMode(Screen.CameraPreview);
             camera.openCamera();
             new AlertDialog.Builder(this)
                     .setMessage(R.string.reload_message)
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
             return;
         }
-        changePictureMode2(Screen.AlbumStill);
+        changePictureMode(Screen.AlbumStill);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onStopTrackingTouch(SeekBar seekBar) {}
 
     /** Shows the still image on CameraStill and AlbumStill, the live camera on CameraPreview. */
-    void changePictureMode2(Screen value) {
+    void changePictureMode(Screen value) {
         screen = value;
         stillView.setVisibility(value == Screen.CameraPreview ? View.INVISIBLE : View.VISIBLE);
     }
@@ -214,14 +214,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             row.getChildAt(i).setSelected(i == value);
     }
 
-    void changeScaleMode2(Orientation value) {
+    void changeScaleMode(Orientation value) {
         findViewById(R.id.tateYokoButton).setSelected(value == Orientation.TateYoko);
         findViewById(R.id.tateButton).setSelected(value == Orientation.Tate);
         findViewById(R.id.yokoButton).setSelected(value == Orientation.Yoko);
     }
 
     /** Marks the category's button and shows its icon row only. */
-    void changeHairMode2(Category value) {
+    void changeHairMode(Category value) {
         findViewById(R.id.mensButton).setSelected(value == Category.Mens);
         findViewById(R.id.bizButton).setSelected(value == Category.Biz);
         for (Category category : Category.values())

@@ -1,7 +1,7 @@
 package com.lanmevex.menshair;
 
 /**
- * Picture modes passed to changePictureMode2. StillModeListener selects CameraStill after a
+ * Picture modes passed to changePictureMode. StillModeListener selects CameraStill after a
  * capture.
  */
 enum Screen {

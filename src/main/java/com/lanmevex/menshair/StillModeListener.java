@@ -12,6 +12,6 @@ class StillModeListener implements LayoutListener {
      */
     @Override
     public void onLayoutChanged(AspectFitLayout camera) {
-        activity.changePictureMode2(Screen.CameraStill);
+        activity.changePictureMode(Screen.CameraStill);
     }
 }
