@@ -78,7 +78,7 @@ public class AppState {
 
     public static void setOrientation(Orientation value) {
         mainActivity.changeScaleMode(value);
-        hairView.handleEvent(value);
+        hairView.applyOrientation(value);
         orientation = value;
     }
 

@@ -48,7 +48,7 @@ public class CheckView extends View {
             Bitmap checkImage = hairView.getCheckBitmap();
             Paint checkPaint = hairView.getCheckPaint();
             Matrix checkMatrix = hairView.getCheckTransform();
-            int[] checkPosition = hairView.getCheckMove();
+            int[] checkPosition = hairView.getCheckPosition();
             if (checkImage != null && checkPaint != null
                     && checkMatrix != null && checkPosition != null) {
                 // One matrix is reused, so drawing allocates nothing. The translation comes after

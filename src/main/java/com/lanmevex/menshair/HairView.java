@@ -228,11 +228,11 @@ public class HairView extends View implements TouchGestureListener {
         float[] p = new float[2];
         switch (mode) {
             case Hair:
-                p[0] = (float)points[0];
-                p[1] = (float)points[1];
+                p[0] = points[0];
+                p[1] = points[1];
                 if (hitTest(ActiveLayer.Check, p)) {
-                    p[0] = (float)points[2];
-                    p[1] = (float)points[3];
+                    p[0] = points[2];
+                    p[1] = points[3];
                     if (hitTest(ActiveLayer.Check, p)) {
                         mode = ActiveLayer.Check;
                         hit = true;
@@ -240,11 +240,11 @@ public class HairView extends View implements TouchGestureListener {
                 }
                 break;
             case Check:
-                p[0] = (float)points[0];
-                p[1] = (float)points[1];
+                p[0] = points[0];
+                p[1] = points[1];
                 if (hitTest(ActiveLayer.Hair, p)) {
-                    p[0] = (float)points[2];
-                    p[1] = (float)points[3];
+                    p[0] = points[2];
+                    p[1] = points[3];
                     if (hitTest(ActiveLayer.Hair, p)) {
                         mode = ActiveLayer.Hair;
                         hit = true;
@@ -267,15 +267,15 @@ public class HairView extends View implements TouchGestureListener {
         hairBitmap = null;
         checkBitmap = null;
         int resourceId = AppState.getDrawableId(styleImageName(category, styleId, true));
-        BitmapFactory.Options ofs1 = new BitmapFactory.Options();
+        BitmapFactory.Options hairOptions = new BitmapFactory.Options();
         // The hair sample size is capped at 2, so hair decodes at no less than half width and
         // height. The check image follows the full sample size.
-        ofs1.inSampleSize = Math.min(AppState.getSampleSize(), 2);
-        hairBitmap = BitmapFactory.decodeResource(res, resourceId, ofs1);
+        hairOptions.inSampleSize = Math.min(AppState.getSampleSize(), 2);
+        hairBitmap = BitmapFactory.decodeResource(res, resourceId, hairOptions);
         resourceId = AppState.getDrawableId(styleImageName(category, styleId, false));
-        BitmapFactory.Options ofs2 = new BitmapFactory.Options();
-        ofs2.inSampleSize = AppState.getSampleSize();
-        checkBitmap = BitmapFactory.decodeResource(res, resourceId, ofs2);
+        BitmapFactory.Options checkOptions = new BitmapFactory.Options();
+        checkOptions.inSampleSize = AppState.getSampleSize();
+        checkBitmap = BitmapFactory.decodeResource(res, resourceId, checkOptions);
         updateLayout();
         invalidate();
         checkView.invalidate();
@@ -331,9 +331,9 @@ public class HairView extends View implements TouchGestureListener {
                 else
                     k = 0.2f;
                 baseTint.postConcat(new ColorMatrix(new float[]{
-                        1 * k / 1, 0, 0, 0, 0,
-                        0, 1 * k / 1, 0, 0, 0,
-                        0, 0, 1 * k / 1, 0, 0,
+                        k, 0, 0, 0, 0,
+                        0, k, 0, 0, 0,
+                        0, 0, k, 0, 0,
                         0, 0, 0, k, 0
                 }));
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(baseTint);
@@ -367,19 +367,20 @@ public class HairView extends View implements TouchGestureListener {
         checkView.invalidate();
     }
 
-    protected void handleEvent(Orientation orientation) {
+    protected void applyOrientation(Orientation orientation) {
+        // Nothing to keep: onGestureMove reads the scale mode from AppState.
     }
 
     /** ヘアースタイルチェンジ。
      * 状態に応じたスタイルを読み込み直す。
      */
-    protected void reloadStyle(int styleId) {
-        // Does nothing until both bitmaps have loaded. The argument is replaced by the stored
-        // selection for the current category. loadStyle is called directly, so an OutOfMemoryError
-        // is not caught here.
+    protected void reloadStyle(int sampleSize) {
+        // Does nothing until both bitmaps have loaded. The new sample size is read from AppState,
+        // and the stored selection for the current category is loaded. loadStyle is called
+        // directly, so an OutOfMemoryError is not caught here.
         if (hairBitmap != null && checkBitmap != null) {
             Category category = AppState.getCategory();
-            styleId = AppState.getCategoryValue(category);
+            int styleId = AppState.getCategoryValue(category);
             loadStyle(category, styleId);
         }
     }
@@ -493,7 +494,7 @@ public class HairView extends View implements TouchGestureListener {
             // 一本指では移動可能かの判定だけ行う。
             int[] points = new int[4];
             listener.getPointerCoords(0, points);
-            float[] p = new float[]{(float)points[0], (float)points[1]};
+            float[] p = new float[]{points[0], points[1]};
             touching = hitTest(mode, p);
         }
         else {
@@ -547,7 +548,7 @@ public class HairView extends View implements TouchGestureListener {
     }
 
     // チェック画像の現在位置を返す。（CheckView用）
-    protected int[] getCheckMove() {
+    protected int[] getCheckPosition() {
         return checkPosition;
     }
         
