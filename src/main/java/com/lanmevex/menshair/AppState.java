@@ -138,7 +138,7 @@ public class AppState {
                 mainActivity.ensureIconsBuilt(sampleSize);
                 hairView.reloadStyle(sampleSize);
                 result = true;
-            } catch (java.lang.OutOfMemoryError error) {
+            } catch (OutOfMemoryError error) {
                 Log.w("menshair.State",
                         error.toString());
                 result = false;

@@ -269,10 +269,10 @@ public class Camera1Controller extends AspectFitLayout implements Camera.AutoFoc
         }
         else
             matrix.postRotate(90);
-        Bitmap resized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         stillView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        stillView.setImageBitmap(resized);
+        stillView.setImageBitmap(rotated);
         if (layoutListener != null)
             layoutListener.onLayoutChanged(this);
 

@@ -51,16 +51,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        FrameLayout container = (FrameLayout)findViewById(R.id.container);
-        TextureView textureView = (TextureView)findViewById(R.id.textureView);
-        SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
-        stillView = (ImageView)findViewById(R.id.stillView);
-        hairView = (HairView)findViewById(R.id.hairView);
-        CheckView checkView = (CheckView)findViewById(R.id.checkView);
+        FrameLayout container = findViewById(R.id.container);
+        TextureView textureView = findViewById(R.id.textureView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
+        stillView = findViewById(R.id.stillView);
+        hairView = findViewById(R.id.hairView);
+        CheckView checkView = findViewById(R.id.checkView);
         checkView.setHairView(hairView);
         hairView.setCheckView(checkView);
         iconRows = new LinearLayout[]{
-                (LinearLayout)findViewById(R.id.mensIcons), (LinearLayout)findViewById(R.id.bizIcons)};
+                findViewById(R.id.mensIcons), findViewById(R.id.bizIcons)};
 
         Display display = getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= 21) {

@@ -23,8 +23,7 @@ class PreviewImageListener implements ImageReader.OnImageAvailableListener {
         byte[] bytes = new byte[imageBuf.remaining()];
         imageBuf.get(bytes);
 
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         // Fits the whole bitmap inside the view. A 1920x1080 bitmap in a 1080x1920 view gives sx
         // 0.5625 and sy about 1.78, so scale is 0.5625.

@@ -1,8 +1,8 @@
 package com.lanmevex.menshair;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 /** Webページ表示画面。
  */
-public class WebActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class WebActivity extends AppCompatActivity implements View.OnClickListener {
 
     /** メンズヘアースタイルのURL一覧。 */
     private  final static String[] mensUrls = new String[] {
@@ -87,9 +87,6 @@ public class WebActivity extends android.support.v7.app.AppCompatActivity implem
             "http://www.hairsalon.example/contents/hairstyle/stylist3/stylist3_style_59_sp.html",
     };
 
-    // このアクティビティ自身のコンテキスト
-    private Context context;
-
     // WebView
     private WebView webView;
 
@@ -120,10 +117,9 @@ public class WebActivity extends android.support.v7.app.AppCompatActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        context = this;
-        webView = (WebView)findViewById(R.id.WebView);
-        toTopButton = (ImageButton)findViewById(R.id.ToTopButton);
-        toAppButton = (ImageButton)findViewById(R.id.ToAppButton);
+        webView = findViewById(R.id.WebView);
+        toTopButton = findViewById(R.id.ToTopButton);
+        toAppButton = findViewById(R.id.ToAppButton);
 
         // JavaScriptOn
         webView.getSettings().setJavaScriptEnabled(true);
