@@ -375,9 +375,9 @@ public class HairView extends View implements TouchGestureListener {
      * 状態に応じたスタイルを読み込み直す。
      */
     protected void reloadStyle(int sampleSize) {
-        // Does nothing until both bitmaps have loaded. The new sample size is read from AppState,
-        // and the stored selection for the current category is loaded. loadStyle is called
-        // directly, so an OutOfMemoryError is not caught here.
+        // Does nothing until both bitmaps have loaded. The argument goes unread: loadStyle takes
+        // the new sample size from AppState and loads the stored selection for the current
+        // category. loadStyle is called directly, so an OutOfMemoryError is not caught here.
         if (hairBitmap != null && checkBitmap != null) {
             Category category = AppState.getCategory();
             int styleId = AppState.getCategoryValue(category);
